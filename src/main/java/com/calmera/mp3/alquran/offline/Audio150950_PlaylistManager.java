@@ -101,6 +101,57 @@ public class Audio150950_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);   //  no age limit
         return intent;
     }
+
+    /**
+     * Expands the current playlist with tracks from four string-array resources, optionally
+     * saving the result.
+     *
+     * @param that the Context
+     * @param filesResId array of track files, relative to the playlist's base URL or absolute
+     * @param titlesResId array of track titles
+     * @param descriptionsResId array of track descriptions
+     * @param trackTypesResId array of track types
+     * @param filename name of the file to save to; empty for no save
+     * @param saveAfterExpanding whether to save the expanded playlist to filename
+     * @return an Intent created for this Action
+     */
+    static Intent newExpandIntent(Context that, int filesResId, int titlesResId
+            , int descriptionsResId, int trackTypesResId, String filename, boolean saveAfterExpanding) {
+        final Intent intent = new Intent(ACTION_EXPAND, null
+                , that, Audio150950_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
+     * Saves the current playlist to the specified file.
+     *
+     * @param that the Context
+     * @param filename name of the file to write
+     * @return an Intent created for this Action
+     */
+    static Intent newSaveIntent(Context that, String filename) {
+        final Intent intent = new Intent(ACTION_SAVE, null
+                , that, Audio150950_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    /**
+     * Cancels the load or expansion in progress.
+     *
+     * @param that the Context
+     * @return an Intent created for this Action
+     */
+    static Intent newCancelIntent(Context that) {
+        return new Intent(ACTION_CANCEL, null
+                , that, Audio150950_PlaylistManager.class);
+    }
     
     /**
      * If Preferences have previously been written in this Context, returns the
@@ -266,9 +317,9 @@ public class Audio150950_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is given the unexpanded original. currentPlaylist is
-                        // replaced with the expanded list only in the next call.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is given the expanded list; currentPlaylist is replaced
+                        // with it in the next call.
+                        AudioService.onPlaylistExpanded(playlist);
                         handleActionExpand(playlist);
                         // The save runs after the EXPANDED broadcast, so status moves from
                         // EXPANDED through SAVING to SAVED or ERROR_SAVING.

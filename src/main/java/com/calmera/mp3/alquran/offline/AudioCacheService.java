@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private static final String NOTIFICATION_CHANNEL = "audio_cache";
+    static final String NOTIFICATION_CHANNEL = "audio_cache";
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
