@@ -39,7 +39,8 @@ public class AudioCacheMap {
     }
 
     public synchronized boolean isCached(String key) {
-        return isTracked(key) && items.get(key).completed;
+        final CacheItem item = items.get(key);
+        return item != null && item.completed;
     }
 
     public synchronized CacheItem getItem(String key) {
