@@ -76,7 +76,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void missingParametersAreAnError() {
+    public void missingParametersAreAnError() throws Exception {
         downloader.onHandleIntent(request(null, dir.getPath()));
         downloader.onHandleIntent(request("http://127.0.0.1/a.mp3", null));
 
@@ -84,17 +84,13 @@ public class FileDownloaderTest {
         assertEquals(downloader.getString(R.string.error_invalid_parameters), lastError());
     }
 
-    private String lastError() throws AssertionError {
-        try {
-            return broadcasts.await(FileDownloader.BROADCAST_ERROR)
-                    .getStringExtra("com.calmera.mp3.alquran.offline.extra.ERROR_MESSAGE");
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    private String lastError() throws InterruptedException {
+        return broadcasts.await(FileDownloader.BROADCAST_ERROR)
+                .getStringExtra("com.calmera.mp3.alquran.offline.extra.ERROR_MESSAGE");
     }
 
     @Test
-    public void webPageIsAnErrorAndLeavesNoFile() {
+    public void webPageIsAnErrorAndLeavesNoFile() throws Exception {
         final String url = server.serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes());
         final File file = new File(dir, "page.mp3");
         downloader.onHandleIntent(request(url, file.getPath()));
