@@ -111,6 +111,8 @@ public class FileDownloader extends IntentService {
     
 	@Override
 	protected void onHandleIntent( Intent intent ) {
+		// A queued cancel was handled in onStartCommand and does nothing here.
+		if( ACTION_CANCEL.equals(intent.getAction()) ) return;
 		
 		fromUri = intent.getStringExtra("com.calmera.mp3.alquran.offline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.calmera.mp3.alquran.offline.extra.TIMESTAMP", 0);
@@ -178,7 +180,7 @@ public class FileDownloader extends IntentService {
 		}
 		
 	    // The cancel intent is still passed to the base class, which queues it like any other
-	    // intent.
+	    // intent; onHandleIntent does nothing with it when it is handled later.
 	    return super.onStartCommand( intent, flags, startId );
 	}
 	

@@ -147,5 +147,10 @@ public class FileDownloaderTest {
         assertEquals(2, Collections.frequency(broadcasts.actions(), FileDownloader.BROADCAST_CANCELLED));
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(file.exists());
+
+        // The queue hands each cancel to onHandleIntent later: it broadcasts nothing then.
+        final int count = broadcasts.actions().size();
+        downloader.onHandleIntent(new Intent(cancel).putExtra(EXTRA_FROM_URI, url));
+        assertEquals(count, broadcasts.actions().size());
     }
 }
