@@ -448,18 +448,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        NotificationCompat.Builder builder = this.getNotificationBuilder();
-        // The shared builder still holds the file name from an earlier download's progress, so the
-        // text is cleared here.
-        Notification notification = builder.setContentText("").build();
-        // The count is raised and the service is put in the foreground before the cache and
-        // network checks below. Decrements happen only in the downloader and updater receivers and
-        // clamp at zero. Reaching zero saves changes and removes the notification.
-        this.activeDownloads++;
-        // Uses the same notification id as the progress updates, which replace this notification's
-        // content.
-        startForeground(R.id.audio_download_notification, notification);
-
         // Prevent download the same file multiple times by using internal cache map.
         if(cacheMap != null && url != null && url.length() > 0) {
             // A cached entry whose file was deleted outside the app falls through and is
@@ -521,6 +509,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.calmera.mp3.alquran.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                NotificationCompat.Builder builder = this.getNotificationBuilder();
+                // The shared builder still holds the file name from an earlier download's progress, so the
+                // text is cleared here.
+                Notification notification = builder.setContentText("").build();
+                // The count is raised and the service is put in the foreground only for a download
+                // that starts, so each raise has a downloader broadcast that counts it down.
+                // Decrements happen only in the downloader and updater receivers and clamp at zero.
+                // Reaching zero saves changes and removes the notification.
+                this.activeDownloads++;
+                // Uses the same notification id as the progress updates, which replace this notification's
+                // content.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 this.addPending(url);
                 return true;

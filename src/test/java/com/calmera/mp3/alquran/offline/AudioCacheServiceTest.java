@@ -77,6 +77,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(api.downloadFile(url));
         broadcasts.await(PREFIX + "broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(action("DELETE").putExtra(EXTRA_FROM_URI, url), 0, 1);
         broadcasts.await(PREFIX + "broadcast.DELETED");
