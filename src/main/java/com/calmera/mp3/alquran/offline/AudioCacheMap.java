@@ -114,12 +114,22 @@ public class AudioCacheMap {
     }
 
     /**
-     * A file in getDirectory() named after the URL: a hash of the whole URL, so that files of the
-     * same name at different addresses don't meet, and the name the URL gives.
+     * A file in getDirectory() where no file exists yet, named after the URL: a hash of the whole
+     * URL, so that files of the same name at different addresses don't meet, and the name the URL
+     * gives. When a file of that name is there, a number goes before the extension (-1, then -2),
+     * so a download again never lands on an existing file.
      */
     public String createPath(String url) {
         final String name = String.format("%08x-%s", url.hashCode(), URLUtil.guessFileName(url, null, null));
-        return new File(getDirectory(), name).getAbsolutePath();
+        int dot = name.lastIndexOf('.');
+        if (dot < 0) {
+            dot = name.length();
+        }
+        File file = new File(getDirectory(), name);
+        for (int number = 1; file.exists(); number++) {
+            file = new File(getDirectory(), name.substring(0, dot) + "-" + number + name.substring(dot));
+        }
+        return file.getAbsolutePath();
     }
 
     synchronized void write(DataOutputStream out) throws IOException {

@@ -1,5 +1,6 @@
 package com.calmera.mp3.alquran.offline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -83,6 +87,27 @@ public class AudioCacheServiceTest {
         broadcasts.await(PREFIX + "broadcast.DELETED");
         assertFalse(new File(path).exists());
         assertFalse(api.isCached(url));
+    }
+
+    @Test
+    public void overwriteFetchesACachedFileAgain() throws Exception {
+        final AtomicInteger requests = new AtomicInteger();
+        final String url = server.serve("/quran/005.mp3", exchange -> {
+            final byte[] body = {(byte) requests.incrementAndGet()};
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        api.downloadFile(url);
+        runNextStarted(FileDownloader.class);
+        service.onStartCommand(action("DOWNLOAD").putExtra(EXTRA_FROM_URI, url)
+                .putExtra("com.calmera.mp3.alquran.offline.extra.OVERWRITE", true), 0, 1);
+        runNextStarted(FileDownloader.class);
+
+        assertEquals(2, Collections.frequency(broadcasts.actions(), PREFIX + "broadcast.DOWNLOADED"));
+        assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(api.getCachePath(url)).toPath()));
+        assertTrue(api.isCached(url));
     }
 
     @Test
