@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
 	 * A new listener is made for each download; the cancel paths set its flag so the running
 	 * download sees it.
 	 */
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
     LocalBroadcastManager localBroadcastManager;
 
 	
@@ -113,6 +113,8 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent( Intent intent ) {
 		// A queued cancel was handled in onStartCommand and does nothing here.
 		if( ACTION_CANCEL.equals(intent.getAction()) ) return;
+		// A cancel ends only the download it was meant for, not the ones queued after it.
+		cancelled = false;
 		
 		fromUri = intent.getStringExtra("com.calmera.mp3.alquran.offline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.calmera.mp3.alquran.offline.extra.TIMESTAMP", 0);
@@ -175,7 +177,7 @@ public class FileDownloader extends IntentService {
 				// This reports the URL of the running download, not the URL in the cancel intent,
 				// along with the cancel intent's extras.
 				broadcastCancelled( fromUri, intent );
-				stopSelf();
+				// The service keeps running, so the downloads queued behind this one still run.
 			}
 		}
 		
@@ -274,7 +276,7 @@ public class FileDownloader extends IntentService {
         Intent c = new Intent();
         c.setAction( BROADCAST_ERROR );
         c.addCategory( Intent.CATEGORY_DEFAULT );
-        if( intent != null ) c.putExtras(intent.getExtras());
+        if( intent != null ) c.putExtras(intent);
         
         c.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
         c.putExtra( "com.calmera.mp3.alquran.offline.extra.ERROR_MESSAGE", errMsg );
@@ -285,14 +287,14 @@ public class FileDownloader extends IntentService {
         Intent c = new Intent();
         c.setAction( BROADCAST_CANCELLED );
         c.addCategory( Intent.CATEGORY_DEFAULT );
-        if( intent != null ) c.putExtras(intent.getExtras());
+        if( intent != null ) c.putExtras(intent);
         c.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
         localBroadcastManager.sendBroadcast( c );
 	}
 
     private final class ProgressListener implements FetchFile.FetchCallback
     {
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	private long totalBytes;
     	private String url;
     	private Intent intent;

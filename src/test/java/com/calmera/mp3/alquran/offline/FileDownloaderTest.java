@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -79,8 +80,9 @@ public class FileDownloaderTest {
     public void missingParametersAreAnError() throws Exception {
         downloader.onHandleIntent(request(null, dir.getPath()));
         downloader.onHandleIntent(request("http://127.0.0.1/a.mp3", null));
+        downloader.onHandleIntent(new Intent(downloader, FileDownloader.class));
 
-        assertEquals(Arrays.asList(FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_ERROR), broadcasts.actions());
+        assertEquals(Collections.nCopies(3, FileDownloader.BROADCAST_ERROR), broadcasts.actions());
         assertEquals(downloader.getString(R.string.error_invalid_parameters), lastError());
     }
 
@@ -113,13 +115,11 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsOnlyTheRunningDownload() throws Exception {
-        final CountDownLatch sent = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         final String url = server.serve("/slow.mp3", exchange -> {
             exchange.sendResponseHeaders(200, 3 << 20);
             exchange.getResponseBody().write(new byte[2 << 20]);
             exchange.getResponseBody().flush();
-            sent.countDown();
             try {
                 release.await(10, TimeUnit.SECONDS);
                 exchange.getResponseBody().write(new byte[1 << 20]);
@@ -131,26 +131,36 @@ public class FileDownloaderTest {
         final File file = new File(dir, "slow.mp3");
         // Started as the host starts it, so the download runs on the service's own thread.
         downloader.onStartCommand(request(url, file.getPath()).putExtra(EXTRA_TIMESTAMP, 1000L), 0, 1);
-        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        final File queued = new File(dir, "queued.mp3");
+        downloader.onStartCommand(request(server.serve("/queued.mp3", "audio/mpeg", AUDIO), queued.getPath()), 0, 2);
+        // Once the first 2 MiB are reported the download waits on the server, so nothing else ends it.
+        broadcasts.await(FileDownloader.BROADCAST_PROGRESS);
 
         final Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
-        downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA_FROM_URI, url + "?other"), 0, 2);
-        downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA_FROM_URI, url).putExtra(EXTRA_TIMESTAMP, 900L), 0, 3);
+        downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA_FROM_URI, url + "?other"), 0, 3);
+        downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA_FROM_URI, url).putExtra(EXTRA_TIMESTAMP, 900L), 0, 4);
         assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_CANCELLED));
-        downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA_FROM_URI, url).putExtra(EXTRA_TIMESTAMP, 1000L), 0, 4);
+        downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA_FROM_URI, url).putExtra(EXTRA_TIMESTAMP, 1000L), 0, 5);
         assertEquals(1, Collections.frequency(broadcasts.actions(), FileDownloader.BROADCAST_CANCELLED));
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
 
         release.countDown();
         for (int i = 0; i < 200 && Collections.frequency(broadcasts.actions(), FileDownloader.BROADCAST_CANCELLED) < 2; i++) {
             Thread.sleep(50);
         }
         assertEquals(2, Collections.frequency(broadcasts.actions(), FileDownloader.BROADCAST_CANCELLED));
-        assertFalse(broadcasts.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(file.exists());
+        // The download queued behind the cancelled one still runs to the end.
+        assertEquals(queued.getAbsolutePath(), broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED)
+                .getStringExtra(FileDownloader.PARAM_KEYS_TO_PATH));
+        assertArrayEquals(AUDIO, Files.readAllBytes(queued.toPath()));
 
         // The queue hands each cancel to onHandleIntent later: it broadcasts nothing then.
         final int count = broadcasts.actions().size();
         downloader.onHandleIntent(new Intent(cancel).putExtra(EXTRA_FROM_URI, url));
         assertEquals(count, broadcasts.actions().size());
+        // A cancel with no extras at all cancels whatever runs.
+        downloader.onStartCommand(new Intent(cancel), 0, 6);
+        assertEquals(3, Collections.frequency(broadcasts.actions(), FileDownloader.BROADCAST_CANCELLED));
     }
 }
