@@ -904,11 +904,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if("com.calmera.mp3.alquran.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.calmera.mp3.alquran.offline.extra.FROM_URI");
-                if(url == null || url.length() <= 0 || (!current && !AudioCacheService.this.cacheMap.isTracked(url))) {
+                // A URL still pending for another cache file is let through and counted down below,
+                // since no updater handles a download that did not finish.
+                if(url == null || url.length() <= 0 || (!current && !AudioCacheService.this.cacheMap.isTracked(url) && !isPending(url))) {
                     return;
                 }
 
-                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheItemStatus.CANCELLED);
+                if(current || AudioCacheService.this.cacheMap.isTracked(url)) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheItemStatus.CANCELLED);
+                }
 
                 boolean cancelled = false;
                 if(current || isPending(url)) {
@@ -938,11 +942,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if("com.calmera.mp3.alquran.offline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.calmera.mp3.alquran.offline.extra.FROM_URI");
-                if(url == null || url.length() <= 0 || (!current && !AudioCacheService.this.cacheMap.isTracked(url))) {
+                // A URL still pending for another cache file is let through and counted down below,
+                // since no updater handles a download that did not finish.
+                if(url == null || url.length() <= 0 || (!current && !AudioCacheService.this.cacheMap.isTracked(url) && !isPending(url))) {
                     return;
                 }
 
-                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheItemStatus.ERROR);
+                if(current || AudioCacheService.this.cacheMap.isTracked(url)) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheItemStatus.ERROR);
+                }
 
                 String message = intent.getStringExtra("com.calmera.mp3.alquran.offline.extra.ERROR_MESSAGE");
                 if(message != null && message.length() > 0) {
@@ -1052,7 +1060,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 // Only a load of the current file installs its result. setCurrentFile finds the
-                // map registered for the name and merges the previous cacheMap into it.
+                // map registered for the name and merges the previous cacheMap into it. A load of
+                // another file only ends, so that the name can be loaded again.
                 if(filename.equals(AudioCacheService.this.currentFilename)) {
                     AudioCacheService.this.setCurrentFile(filename, true);
                     if(filename.equals(AudioCacheService.this.queuedFilename)) {
@@ -1060,6 +1069,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                     AudioCacheService.this.broadcastLoaded(filename);
+                    AudioCacheService.this.loadingFilename = "";
+                }
+                else if(filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.loadingFilename = "";
                 }
                 return;

@@ -162,6 +162,18 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.await(PREFIX + "broadcast.ERROR").getStringExtra("com.calmera.mp3.alquran.offline.extra.FILE")
                 .contains("text/html"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, api.getCacheItem(url).status);
+
+        // Failing after the current file changed to one that doesn't track it, it still ends.
+        service.setCurrentFile("before.dat", false);
+        runNextStarted(AudioCacheLoader.class);
+        api.downloadFile(url);
+        service.setCurrentFile("after.dat", false);
+        final Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(download);
+        broadcasts.actions();
+        assertFalse(service.isPending(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(api.isTracked(url));
     }
 
     @Test
