@@ -435,11 +435,14 @@ public class Audio150950_PlaylistManager extends IntentService {
                     // broadcasts the error. The finally block still closes the stream.
                     throw e;
                 } finally {
-                    // Flushing pushes buffered bytes to the file before closing. An IOException
-                    // here also goes to the outer catch.
+                    // Flushing pushes buffered bytes to the file before closing, and the stream is
+                    // closed even if that fails. An IOException here also goes to the outer catch.
                     if (writer != null) {
-                        writer.flush();
-                        writer.close();
+                        try {
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
                     }
                 }
                 setStatus(LoadStatus.SAVED);
