@@ -3,12 +3,11 @@ package com.calmera.mp3.alquran.offline;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +18,21 @@ import org.robolectric.RuntimeEnvironment;
 public class GlideConfigurationTest {
 
     @Test
-    public void manifestModuleSetsArgb8888() throws Exception {
-        // As the image loader does: each meta-data entry valued GlideModule names a module class.
+    public void manifestModuleSetsArgb8888() {
+        // As Glide does: its ManifestParser finds the modules in the manifest, and each is handed
+        // the builder.
         final Application app = RuntimeEnvironment.getApplication();
-        final ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
-        final GlideBuilder builder = new GlideBuilder();
-        for (String name : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.getString(name))) {
-                ((a) Class.forName(name).getConstructor().newInstance()).a(builder);
+        final DecodeFormat[] format = new DecodeFormat[1];
+        final GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
             }
+        };
+        for (GlideModule module : new ManifestParser(app).parse()) {
+            module.applyOptions(app, builder);
         }
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
