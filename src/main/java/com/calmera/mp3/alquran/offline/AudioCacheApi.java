@@ -22,7 +22,7 @@ public interface AudioCacheApi {
 
     void setStatus(String url, CacheItem.CacheItemStatus status);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     void setCompleted(String key, boolean completed);
 }

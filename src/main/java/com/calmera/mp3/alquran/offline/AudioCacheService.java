@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if(cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 // Update the download notification.
-                long progress2 = intent.getLongExtra("com.calmera.mp3.alquran.offline.extra.PROGRESS_BYTES", 0L);
+                long progress = intent.getLongExtra("com.calmera.mp3.alquran.offline.extra.PROGRESS_BYTES", 0L);
                 long total = intent.getLongExtra("com.calmera.mp3.alquran.offline.extra.TOTAL_BYTES", 0L);
                 String path = intent.getStringExtra("com.calmera.mp3.alquran.offline.extra.TO_PATH");
                 String title = "";
@@ -894,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // bar. Counts above Integer.MAX_VALUE do not fit in an int.
                 Notification notification = builder
                         .setContentText(title)
-                        .setProgress((int)total, (int)progress2, false)
+                        .setProgress((int)total, (int)progress, false)
                         .build();
 
                 notificationManager.notify(R.id.audio_download_notification, notification);

@@ -116,7 +116,7 @@ public class AudioCacheServiceTest {
         runNextStarted(AudioCacheLoader.class);
         final String url = "http://127.0.0.1/quran/002.mp3";
         api.setCompleted(url, true);
-        api.setProgress2(url, 100);
+        api.setProgress(url, 100);
         api.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADED);
 
         service.onStartCommand(action("SAVE_CACHE"), 0, 1);
