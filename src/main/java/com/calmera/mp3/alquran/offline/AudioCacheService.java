@@ -360,7 +360,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(this.hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             this.startSaver(currentFilename, cacheMap);
         }
     }
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.calmera.mp3.alquran.offline.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.calmera.mp3.alquran.offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.calmera.mp3.alquran.offline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 // The autoplay target may have been cancelled; playback is then
@@ -1020,17 +1019,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // If no map is registered under the loaded name, nothing happens: the file
                         // is neither deleted nor marked.
                         if(map != null) {
-                            if(map != null) {
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
-                                if(map != cacheMap && cacheMap != null) {
-                                    map.mergeFrom(cacheMap);
-                                }
-
-                                cacheMap = map;
-
-                                AudioCacheService.registerCacheMap(AudioCacheService.this.currentFilename, cacheMap);
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
+                            if(map != cacheMap && cacheMap != null) {
+                                map.mergeFrom(cacheMap);
                             }
+
+                            cacheMap = map;
+
+                            AudioCacheService.registerCacheMap(AudioCacheService.this.currentFilename, cacheMap);
 
                             // Delete the file since we have merged its contents to memory.
                             File file = getFileStreamPath(filename);
@@ -1197,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = intent.getStringExtra("com.calmera.mp3.alquran.offline.extra.PATH");
 
                 if (intent.getBooleanExtra("com.calmera.mp3.alquran.offline.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.calmera.mp3.alquran.offline.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.calmera.mp3.alquran.offline.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             // Same autoplay handling as in the downloader receiver, using the
