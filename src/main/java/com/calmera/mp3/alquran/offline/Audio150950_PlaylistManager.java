@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.calmera.mp3.alquran.offline.Playlist.PlaylistFile;
 
@@ -231,10 +232,10 @@ public class Audio150950_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours and applies only when the extra is absent. newLoadIntent
-                // always sends 0, which means no limit.
+                // The one-day default applies only when the extra is absent. newLoadIntent always
+                // sends 0, which means no limit.
                 final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS
-                        , 86400000L);
+                        , DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is rejected before any file access.
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxage);
@@ -483,7 +484,7 @@ public class Audio150950_PlaylistManager extends IntentService {
                         && (loadingFile.fileState != PlaylistFile.FileState.ERROR)) {
                     final long age = now - loadingFile.dateMillis;
                     // A max age of zero or less disables the check. With now=100000 and
-                    // dateMillis=40000 the age is 60000, which is fresh under 86400000. A negative
+                    // dateMillis=40000 the age is 60000, which is fresh under a day. A negative
                     // age means a future-dated file, which counts as stale.
                     if ((fileMaxAge <= 0) || ((age >= 0) && (age <= fileMaxAge))) {
                         list = new Playlist(loadingFile, this);
