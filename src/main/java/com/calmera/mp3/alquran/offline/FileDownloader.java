@@ -251,45 +251,45 @@ public class FileDownloader extends IntentService {
 	 * replace any extras of the same name.
 	 */
 	private void broadcastDownloading(String url, String destination, Intent intent) {
-        Intent c = new Intent();
-        c.setAction( BROADCAST_DOWNLOADING );
-        c.addCategory( Intent.CATEGORY_DEFAULT );
-        if( intent != null ) c.putExtras(intent.getExtras());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction( BROADCAST_DOWNLOADING );
+        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        if( intent != null ) broadcastIntent.putExtras(intent.getExtras());
         
-        c.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
-        c.putExtra( PARAM_KEYS_TO_PATH, destination );
-        localBroadcastManager.sendBroadcast( c );
+        broadcastIntent.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
+        broadcastIntent.putExtra( PARAM_KEYS_TO_PATH, destination );
+        localBroadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private void broadcastDownloaded(String url, String destination, Intent intent) {
-        Intent c = new Intent();
-        c.setAction( BROADCAST_DOWNLOADED );
-        c.addCategory( Intent.CATEGORY_DEFAULT );
-        if( intent != null ) c.putExtras(intent.getExtras());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction( BROADCAST_DOWNLOADED );
+        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        if( intent != null ) broadcastIntent.putExtras(intent.getExtras());
         
-        c.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
-        c.putExtra( PARAM_KEYS_TO_PATH, destination );
-        localBroadcastManager.sendBroadcast( c );
+        broadcastIntent.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
+        broadcastIntent.putExtra( PARAM_KEYS_TO_PATH, destination );
+        localBroadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private void broadcastError( String url, String errMsg, Intent intent ) {
-        Intent c = new Intent();
-        c.setAction( BROADCAST_ERROR );
-        c.addCategory( Intent.CATEGORY_DEFAULT );
-        if( intent != null ) c.putExtras(intent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction( BROADCAST_ERROR );
+        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        if( intent != null ) broadcastIntent.putExtras(intent);
         
-        c.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
-        c.putExtra( "com.calmera.mp3.alquran.offline.extra.ERROR_MESSAGE", errMsg );
-        localBroadcastManager.sendBroadcast( c );
+        broadcastIntent.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
+        broadcastIntent.putExtra( "com.calmera.mp3.alquran.offline.extra.ERROR_MESSAGE", errMsg );
+        localBroadcastManager.sendBroadcast( broadcastIntent );
 	}
 	
 	private void broadcastCancelled( String url, Intent intent ) {
-        Intent c = new Intent();
-        c.setAction( BROADCAST_CANCELLED );
-        c.addCategory( Intent.CATEGORY_DEFAULT );
-        if( intent != null ) c.putExtras(intent);
-        c.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
-        localBroadcastManager.sendBroadcast( c );
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction( BROADCAST_CANCELLED );
+        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        if( intent != null ) broadcastIntent.putExtras(intent);
+        broadcastIntent.putExtra( "com.calmera.mp3.alquran.offline.extra.FROM_URI", url );
+        localBroadcastManager.sendBroadcast( broadcastIntent );
 	}
 
     private final class ProgressListener implements FetchFile.FetchCallback
@@ -319,14 +319,14 @@ public class FileDownloader extends IntentService {
 							long totalBytes,
 				       		Intent intent) {
 			
-	        Intent c = new Intent();
-	        c.setAction( BROADCAST_PROGRESS );
-	        c.addCategory( Intent.CATEGORY_DEFAULT );
-	        if( intent != null ) c.putExtras(intent.getExtras());
-	        c.putExtra("com.calmera.mp3.alquran.offline.extra.FROM_URI", url);
-	        c.putExtra("com.calmera.mp3.alquran.offline.extra.PROGRESS_BYTES", progressBytes);
-	        c.putExtra("com.calmera.mp3.alquran.offline.extra.TOTAL_BYTES", totalBytes);
-	        localBroadcastManager.sendBroadcast( c );        
+	        Intent broadcastIntent = new Intent();
+	        broadcastIntent.setAction( BROADCAST_PROGRESS );
+	        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+	        if( intent != null ) broadcastIntent.putExtras(intent.getExtras());
+	        broadcastIntent.putExtra("com.calmera.mp3.alquran.offline.extra.FROM_URI", url);
+	        broadcastIntent.putExtra("com.calmera.mp3.alquran.offline.extra.PROGRESS_BYTES", progressBytes);
+	        broadcastIntent.putExtra("com.calmera.mp3.alquran.offline.extra.TOTAL_BYTES", totalBytes);
+	        localBroadcastManager.sendBroadcast( broadcastIntent );        
 		}
 
 		@Override
